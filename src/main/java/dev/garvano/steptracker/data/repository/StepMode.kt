@@ -1,0 +1,6 @@
+package dev.garvano.steptracker.data.repository
+
+enum class StepMode {
+    Fast,
+    HealthConnect,
+}

@@ -1,0 +1,1 @@
+package dev.garvano.steptracker.ui
