@@ -48,8 +48,8 @@ object StepStatistics {
             bestDay = history
                 .filter { it.date <= now && (it.steps ?: 0) > 0 }
                 .maxByOrNull { it.steps ?: 0 },
-            trailingSevenDaySteps = recordsTotal(now, byDay, now.minusDays(6)),
-            monthToDateSteps = recordsTotal(now, byDay, now.withDayOfMonth(1)),
+            weekTotal = recordsTotal(now, byDay, now.minusDays(6)),
+            monthTotal = recordsTotal(now, byDay, now.withDayOfMonth(1)),
         )
     }
 
@@ -133,16 +133,16 @@ object StepStatistics {
 
         return ActivitySummary(
             distanceMeters = distance,
-            energyKcal = energy,
+            activeEnergyKcal = energy,
             walkingMinutes = steps?.let(StepStatistics::estimatedWalkingMinutes),
-            floors = measuredFloors?.let { floor(it + 0.5).toInt() },
+            flightsClimbed = measuredFloors?.let { floor(it + 0.5).toInt() },
             distanceSource = if (measuredDistance != null) {
                 DistanceSource.Measured
             } else {
                 DistanceSource.Estimated
             },
             isEnergyEstimated = measuredEnergy == null,
-            isStepEstimated = steps == null,
+            isStepsUnavailable = steps == null,
         )
     }
 

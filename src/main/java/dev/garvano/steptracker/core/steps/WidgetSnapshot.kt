@@ -10,6 +10,6 @@ import java.time.LocalDate
 data class WidgetSnapshot(
     val todaySteps: Int,
     val updatedAt: Instant,
-    val week: List<Int>,
+    val week: List<Int?>,
     val weekLastDay: LocalDate?,
 )

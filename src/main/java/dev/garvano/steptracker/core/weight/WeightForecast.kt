@@ -118,8 +118,8 @@ object WeightForecast {
         val plannedIntake =
             WeightDynamics.planIntake(
                 coefficients = coefficients,
-                currentWeightKg = currentWeightKg,
-                currentSteps = currentSteps,
+                startKg = currentWeightKg,
+                baselineSteps = currentSteps,
                 intakeRatio = intakeRatio,
             )
         // Weight reported as reachable when the goal cannot be met; it uses the step effect at
@@ -388,7 +388,7 @@ object WeightForecast {
         val midpoints = mutableListOf(center.kg)
         for (energyPerKg in listOf(energyPerKgRange.start, energyPerKgRange.endInclusive)) {
             val modelCoefficients =
-                WeightDynamics.Coefficients.fromStride(input.strideMeters, kcalPerKg = energyPerKg)
+                WeightDynamics.Coefficients.fromStride(input.strideMeters, energyPerKg = energyPerKg)
             // A refit that fails is skipped, so the band may rest on the center estimate alone.
             val fit = WeightDynamics.fit(days, weights, modelCoefficients.tau(steps)) ?: continue
             midpoints += WeightDynamics.equilibrium(fit, modelCoefficients, steps).kg

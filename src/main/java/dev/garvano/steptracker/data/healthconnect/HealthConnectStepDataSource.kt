@@ -566,7 +566,7 @@ class HealthConnectStepDataSource(context: Context) {
             ReadRecordsRequest(
                 recordType = StepsRecord::class,
                 timeRangeFilter = TimeRangeFilter.between(since, now),
-                ascending = true,
+                ascendingOrder = true,
                 pageSize = 1
             )
         )

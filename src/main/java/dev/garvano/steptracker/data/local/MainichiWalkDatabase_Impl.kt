@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("ClassName", "UNCHECKED_CAST", "UNCHECKED_CAST_TO_EXTERNAL_TYPE", "LocalVariableName",
@@ -33,18 +33,18 @@ public class MainichiWalkDatabase_Impl : MainichiWalkDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Runs only when the file is new. Upgraded files get daily_steps from the 1→2 migration
         // instead.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `weight_entries` (`epochDay` INTEGER NOT NULL, `kg` REAL NOT NULL, `source` TEXT NOT NULL, `healthConnectRecordId` TEXT, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`epochDay`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_steps` (`epochDay` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `source` TEXT NOT NULL, `partial` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`epochDay`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `weight_entries` (`epochDay` INTEGER NOT NULL, `kg` REAL NOT NULL, `source` TEXT NOT NULL, `healthConnectRecordId` TEXT, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`epochDay`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_steps` (`epochDay` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `source` TEXT NOT NULL, `partial` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`epochDay`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row holding the identity hash, which is checked on
         // every later open.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '24da06b376e2424424bc95308f972845')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '24da06b376e2424424bc95308f972845')")
       }
 
       // Leaves room_master_table in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `weight_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_steps`")
+        connection.execSQL("DROP TABLE IF EXISTS `weight_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_steps`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -57,7 +57,7 @@ public class MainichiWalkDatabase_Impl : MainichiWalkDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -27,7 +27,7 @@ internal class WeightDao_Impl(
         this.__db = __db
         this.__upsertAdapterOfWeightEntity =
             EntityUpsertAdapter<WeightEntity>(
-                insertAdapter =
+                entityInsertAdapter =
                     object : EntityInsertAdapter<WeightEntity>() {
                         // The column order here fixes bind indices 1 to 5 below, so adding a
                         // column means extending the query and bind() together.

@@ -48,7 +48,7 @@ class StepRepository(
      */
     private val fastModeMutex = Mutex()
 
-    fun isStepSensorAvailable(): Boolean = sensor.isAvailable()
+    fun isStepSensorAvailable(): Boolean = sensor.isAvailable
 
     fun recordingAvailability(): RecordingAvailability = recording.availability()
 
@@ -64,8 +64,8 @@ class StepRepository(
         mode: StepMode,
         now: Instant = Instant.now(),
         zoneId: ZoneId = ZoneId.systemDefault()
-    ): TodayStepsResult.Available? =
-        if (mode == StepMode.HealthConnect) {
+    ): TodayStepsResult.Available? {
+        return if (mode == StepMode.HealthConnect) {
             // Without background read permission the result is null rather than an Unavailable
             // result.
             if (!healthConnect.hasBackgroundReadPermission()) return null
@@ -94,11 +94,12 @@ class StepRepository(
                 updatedAt = now
             )
         }
+    }
 
     suspend fun hourlySteps(
         day: LocalDate,
         zoneId: ZoneId = ZoneId.systemDefault()
-    ): List<HourlySteps> = healthConnect.hourlySteps(day, zoneId)
+    ): List<HourlySteps>? = healthConnect.hourlySteps(day, zoneId)
 
     suspend fun dailySteps(
         startDate: LocalDate,
@@ -114,9 +115,9 @@ class StepRepository(
             archive.between(startDate, minOf(endDateExclusive, today))
         }.onFailure { logArchiveFailure("read", it) }.getOrNull()
         return SavedDailySteps.merge(
-            healthConnectDays = reading.days,
-            healthConnectRecordedDates = reading.recordedDates,
-            savedDays = savedDays.orEmpty(),
+            days = reading.days,
+            recordedDates = reading.recordedDates,
+            saved = savedDays.orEmpty(),
             today = today
         )
     }
@@ -144,12 +145,12 @@ class StepRepository(
             "all_time_saved days=${saved.days} first_saved=$firstSavedDay"
         )
         // since becomes the earliest of the Health Connect start and the first saved day.
-        // coveredSince keeps the Health Connect start on its own.
+        // healthConnectSince keeps the Health Connect start on its own.
         return health.copy(
             steps = health.steps + saved.steps,
             since = listOfNotNull(health.since, firstSavedDay).minOrNull(),
-            coveredSince = health.since,
-            historicalDays = saved.days
+            healthConnectSince = health.since,
+            savedDays = saved.days
         )
     }
 
@@ -180,7 +181,7 @@ class StepRepository(
         val today = now.atZone(zoneId).toLocalDate()
         val days = SavedDailySteps.backfillDays(
             today = today,
-            firstObservedDay = observedSince.atZone(zoneId).toLocalDate()
+            recordingStartedOn = observedSince.atZone(zoneId).toLocalDate()
         )
         val saved = mutableListOf<String>()
         var readDays = 0
@@ -191,7 +192,7 @@ class StepRepository(
                 recording.stepsBetween(
                     start = maxOf(dayStart, observedSince),
                     end = dayEnd,
-                    validateOwnership = false
+                    logEach = false
                 )
             }.getOrNull()
             // Days whose read fails are skipped and not counted in readDays.
@@ -202,11 +203,11 @@ class StepRepository(
                 // not updated.
                 val updated = runCatching {
                     archive.saveIfHigher(
-                        day = day,
+                        date = day,
                         steps = knownSteps,
                         source = "recording",
-                        partialDay = observedSince.isAfter(dayStart),
-                        observedAt = now
+                        partial = observedSince.isAfter(dayStart),
+                        now = now
                     )
                 }.onFailure { logArchiveFailure("write", it) }.getOrDefault(false)
                 if (updated) saved += "$day:$knownSteps"
@@ -250,9 +251,9 @@ class StepRepository(
             null
         }
         val steps = SavedDailySteps.finishedDayTotal(
-            lastDisplayedSteps = state.lastDisplayedSteps,
+            lastDisplayed = state.lastDisplayedSteps,
             baseSteps = state.baseSteps,
-            recordingSteps = recordedSteps
+            recordedAfterBoundary = recordedSteps
         )
         val saved = runCatching {
             // A failed write leaves saved null, which is logged as failed.
@@ -280,7 +281,7 @@ class StepRepository(
     suspend fun readActivity(
         start: Instant,
         end: Instant
-    ): HealthConnectStepDataSource.ActivityReading = healthConnect.readActivity(start, end)
+    ): HealthConnectStepDataSource.ActivityReading? = healthConnect.readActivity(start, end)
 
     fun hasActivityRecognitionPermission(): Boolean {
         // Below Android Q the ACTIVITY_RECOGNITION runtime permission does not exist, so it is
@@ -380,7 +381,7 @@ class StepRepository(
                 StepsUnavailableReason.ActivityRecognitionPermissionRequired
             )
         }
-        if (!sensor.isAvailable()) {
+        if (!sensor.isAvailable) {
             diagnostics.log(DiagnosticKind.Repository, "fast_begin sensor_unavailable")
             return TodayStepsResult.Unavailable(StepsUnavailableReason.StepSensorUnavailable)
         }
@@ -568,10 +569,10 @@ class StepRepository(
         onUpdate: (TodayStepsResult) -> Unit
     ): Boolean {
         // The log re-evaluates both checks to show which one blocked the start.
-        if (!hasActivityRecognitionPermission() || !sensor.isAvailable()) {
+        if (!hasActivityRecognitionPermission() || !sensor.isAvailable) {
             diagnostics.log(
                 DiagnosticKind.Warning,
-                "live_start_blocked permission=${hasActivityRecognitionPermission()} sensor=${sensor.isAvailable()}"
+                "live_start_blocked permission=${hasActivityRecognitionPermission()} sensor=${sensor.isAvailable}"
             )
             return false
         }
@@ -741,9 +742,9 @@ class StepRepository(
         backgroundRecordingActive: Boolean,
         updatedAt: Instant
     ): TodayStepsResult.Available = TodayStepsResult.Available(
-        total = total.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(),
+        steps = total.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(),
         source = source,
-        partialDay = partialDay,
+        isPartialDay = partialDay,
         backgroundRecordingActive = backgroundRecordingActive,
         updatedAt = updatedAt
     )

@@ -45,7 +45,7 @@ class WeightRepository(context: Context) {
         // The existing row's record id is carried over only if that row was manual, so a manual
         // entry never inherits the id of a merged Health Connect row.
         val existing = dao.getByDay(date.toEpochDay())
-        val entity = WeightEntity.manual(day = date, kg = kg, updatedAt = System.currentTimeMillis())
+        val entity = WeightEntity.manual(date = date, kg = kg, nowEpochMillis = System.currentTimeMillis())
             .copy(healthConnectRecordId = existing?.takeIf { it.source == "manual" }?.healthConnectRecordId)
         // The local save happens before any Health Connect check, so every SavedLocalOnly result
         // still means the entry is stored.
@@ -70,7 +70,7 @@ class WeightRepository(context: Context) {
             dao.upsert(
                 entity.copy(
                     healthConnectRecordId = HealthConnectWeightDataSource.clientRecordId(date),
-                    updatedAt = System.currentTimeMillis(),
+                    updatedAtEpochMillis = System.currentTimeMillis(),
                 ),
             )
             SaveWeightResult.SavedAndWritten
@@ -91,7 +91,7 @@ class WeightRepository(context: Context) {
             dao.upsert(
                 existing.copy(
                     healthConnectRecordId = HealthConnectWeightDataSource.clientRecordId(date),
-                    updatedAt = System.currentTimeMillis(),
+                    updatedAtEpochMillis = System.currentTimeMillis(),
                 ),
             )
         }
@@ -114,10 +114,10 @@ class WeightRepository(context: Context) {
                 // rewritten day even if its value is unchanged.
                 dao.upsert(
                     WeightEntity.healthConnect(
-                        day = average.date,
+                        date = average.date,
                         kg = average.kg,
                         recordId = "external-daily-average-${average.date.toEpochDay()}",
-                        updatedAt = System.currentTimeMillis(),
+                        nowEpochMillis = System.currentTimeMillis(),
                     ),
                 )
                 changed++

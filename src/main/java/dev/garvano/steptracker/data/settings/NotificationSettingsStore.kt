@@ -3,8 +3,11 @@ package dev.garvano.steptracker.data.settings
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import dev.garvano.steptracker.core.reminder.ReminderRule
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -110,13 +113,13 @@ class NotificationSettingsStore(context: Context) {
      * the field falls back to its default.
      */
     private object Keys {
-        val goalEnabled = PreferencesKeys.booleanKey("goal_enabled")
-        val reminderEnabled = PreferencesKeys.booleanKey("reminder_enabled")
-        val reminderRules = PreferencesKeys.stringKey("reminder_rules")
-        val weightReminderEnabled = PreferencesKeys.booleanKey("weight_reminder_enabled")
-        val weightReminderMinutes = PreferencesKeys.intKey("weight_reminder_minutes")
-        val lastGoalNotifiedDay = PreferencesKeys.longKey("last_goal_notified_day")
-        val pendingStepReminderAt = PreferencesKeys.stringKey("pending_step_reminder_at")
-        val pendingWeightReminderAt = PreferencesKeys.stringKey("pending_weight_reminder_at")
+        val goalEnabled = booleanPreferencesKey("goal_enabled")
+        val reminderEnabled = booleanPreferencesKey("reminder_enabled")
+        val reminderRules = stringPreferencesKey("reminder_rules")
+        val weightReminderEnabled = booleanPreferencesKey("weight_reminder_enabled")
+        val weightReminderMinutes = intPreferencesKey("weight_reminder_minutes")
+        val lastGoalNotifiedDay = longPreferencesKey("last_goal_notified_day")
+        val pendingStepReminderAt = stringPreferencesKey("pending_step_reminder_at")
+        val pendingWeightReminderAt = stringPreferencesKey("pending_weight_reminder_at")
     }
 }
