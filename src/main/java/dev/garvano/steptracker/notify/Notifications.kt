@@ -61,7 +61,7 @@ object Notifications {
     /** Exact alarms need a grant from Android 12 on. */
     fun canScheduleExact(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     /** POST_NOTIFICATIONS (API 33+) plus the system master switch. */
     fun canPost(context: Context): Boolean {
@@ -80,7 +80,7 @@ object Notifications {
             name: String,
         ) = NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT)
 
-        context.getSystemService(NotificationManager::class.java).createNotificationChannels(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannels(
             listOf(
                 build(CHANNEL_GOAL, "目標達成"),
                 build(CHANNEL_REMINDER, "歩数のリマインド"),
@@ -234,7 +234,7 @@ object Notifications {
         fireAt: LocalDateTime?,
         exact: Boolean,
     ) {
-        val alarm = context.getSystemService(AlarmManager::class.java)
+        val alarm = context.getSystemService(AlarmManager::class.java)!!
         val pending = alarmIntent(context, action, fireAt)
         if (fireAt == null) {
             alarm.cancel(pending)

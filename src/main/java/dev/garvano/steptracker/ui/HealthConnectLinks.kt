@@ -13,7 +13,7 @@ private const val HEALTH_CONNECT_PACKAGE = "com.google.android.apps.healthdata"
 
 fun openHealthConnectSettings(context: Context) {
     // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
-    val healthSettings = Intent(HealthConnectClient.getHealthConnectSettingsAction())
+    val healthSettings = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     try {
         context.startActivity(healthSettings)

@@ -81,8 +81,8 @@ object WidgetSync {
         WidgetSnapshotStore(context).save(
             steps = todaySteps,
             updatedAt = updatedAt,
-            days = byDay,
-            rebaseDate = rebaseDate,
+            week = byDay,
+            lastDay = rebaseDate,
         )
         redraw(context)
     }

@@ -16,9 +16,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,10 +36,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.garvano.steptracker.ui.MainichiTheme
 import dev.garvano.steptracker.ui.components.AppCard
+import dev.garvano.steptracker.ui.icons.ContentCopy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -71,8 +76,9 @@ fun BugReportScreen(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        AppCard {
-            Text("不具合を送る")
+        AppCard(title = "不具合を送る") {
+            Text("このアプリは、不具合の原因を調べるための動作の記録を、この端末の中に保存していますが、自動で外部に送ることはありません。")
+            Text("うまく動かない、数字がおかしいなど、気になることがありましたら、この記録をサポート窓口までメールでお送りください。")
         }
 
         AppCard(title = "送り方") {
@@ -119,20 +125,23 @@ fun BugReportScreen(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = current.uri != null,
                 ) {
-                    Text("記録を書き出す")
+                    // The icon has no content description because the text beside it already names
+                    // the button. The leading spaces in the label keep it apart from the icon.
+                    Icon(Icons.Rounded.Share, contentDescription = null)
+                    Text("  記録を書き出す", fontWeight = FontWeight.SemiBold)
                 }
                 OutlinedButton(
                     onClick = { onShowText(current.text) },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text("テキストで表示する")
+                    Text("記録の中身を見る")
                 }
             }
         }
 
         AppCard {
             SelectionContainer {
-                Text(SUPPORT_ADDRESS)
+                Text("送り先: $SUPPORT_ADDRESS")
             }
             TextButton(
                 onClick = {
@@ -143,7 +152,9 @@ fun BugReportScreen(
                     sentNotice = true
                 },
             ) {
-                Text("アドレスをコピーする")
+                // This follows the share button: the icon is decorative and the label starts with spacing.
+                Icon(Icons.Rounded.ContentCopy, contentDescription = null)
+                Text("  アドレスをコピー")
             }
             Note(
                 "お送りいただいた記録は、不具合の原因を調べることにだけ使います。調べる際に、AI を使った解析サービスを利用することがあります。不具合への対応が終わったら、記録は削除します。\n個人で開発しているため、返信や修正の時期はお約束できません。",
@@ -158,7 +169,7 @@ fun BugReportScreen(
         AlertDialog(
             onDismissRequest = { sentNotice = false },
             confirmButton = {
-                TextButton(onClick = { sentNotice = false }) { Text("わかりました") }
+                TextButton(onClick = { sentNotice = false }) { Text("OK") }
             },
             title = { Text("アドレスをコピーしました") },
         )

@@ -29,6 +29,9 @@ import dev.garvano.steptracker.ui.MainichiTheme
 import dev.garvano.steptracker.ui.components.AppCard
 import java.util.Locale
 
+/** 質問と答えの 1 組。 */
+private data class Item(val question: String, val answer: String)
+
 /**
  * This item is shared by several topics, so editing it changes each screen that lists it. Its
  * position differs per topic.
@@ -113,7 +116,15 @@ fun ExplainScreen(
         TextButton(
             onClick = onOpenDetail,
             modifier = Modifier.background(theme.accent, CircleShape),
-        ) { Text("くわしいしくみ", color = Color.White) }
+        ) {
+            // TextButton の中身として使うラベル。
+            Text(
+                text = "くわしいしくみ",
+                color = Color.White,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
     }
 }
 
@@ -299,6 +310,9 @@ private fun calibrationItems(): List<Item> = listOf(
             "差は、摂取エネルギーや基礎代謝の見積もりによらず決まります。そのため、こちらで設定を合わせても、あちらの数字は変わりません。",
     ),
 )
+
+/** 使いかた画面の項目（見出しと本文の行）。 */
+private data class HowToTopic(val title: String, val lines: List<String>)
 
 @Composable
 fun HowToScreen(theme: MainichiTheme, onOpenDetail: () -> Unit, modifier: Modifier = Modifier) {

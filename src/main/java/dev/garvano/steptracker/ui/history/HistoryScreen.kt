@@ -51,7 +51,7 @@ fun HistoryScreen(
     onMovePeriod: (Int) -> Unit,
     onRefresh: () -> Unit,
     weightState: WeightUiState,
-    onSaveWeight: (LocalDate, LocalDate, Double?) -> Unit,
+    onSaveWeight: (LocalDate?, LocalDate, Double) -> Unit,
     onDeleteWeight: (LocalDate) -> Unit,
     onImportWeights: () -> Unit,
     onDismissWeightPrompt: () -> Unit,
@@ -155,9 +155,9 @@ fun HistoryScreen(
                         HourlySteps(hour = hour, steps = stepsByHour[hour]?.toInt())
                     }
                     HourlyStepsCard(
-                        hourly = hourly,
-                        targetSteps = goalSteps,
-                        liveDate = history.anchor,
+                        hours = hourly,
+                        goal = goalSteps,
+                        date = history.anchor,
                         theme = theme,
                     )
                 } else {
@@ -181,10 +181,10 @@ fun HistoryScreen(
                                 HistoryPeriodChart(
                                     points = history.points,
                                     period = history.period,
-                                    targetSteps = goalSteps,
+                                    goal = goalSteps,
                                     theme = theme,
                                     description = summaryDescription,
-                                    onBarClick = { point ->
+                                    onTapPoint = { point ->
                                         when (history.period) {
                                             HistoryPeriod.WEEK, HistoryPeriod.MONTH -> onOpenDay(point.date)
                                             // A year bar reopens the history as a month view

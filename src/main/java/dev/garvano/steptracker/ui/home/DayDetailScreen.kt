@@ -124,8 +124,8 @@ fun DayDetailScreen(
             val act = d.activity
             // When activity is missing, its distance, energy and floors are passed as null.
             SummaryGrid(StepStatistics.summary(
-                steps = d.steps, distanceM = act?.distanceMeters,
-                activeKcal = act?.activeEnergyKcal, floors = act?.floors,
+                steps = d.steps, measuredDistanceMeters = act?.distanceMeters,
+                measuredEnergyKcal = act?.activeEnergyKcal, measuredFloors = act?.floors,
                 heightCm = heightCm, weightKg = energyWeightKg,
             ))
         }

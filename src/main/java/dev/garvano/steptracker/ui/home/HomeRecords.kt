@@ -63,9 +63,9 @@ fun SummaryTiles(
     val summary =
         StepStatistics.summary(
             steps = steps,
-            distanceMeters = stepState.todayActivity?.distanceMeters,
-            energyKcal = stepState.todayActivity?.activeEnergyKcal,
-            flights = stepState.todayActivity?.floors,
+            measuredDistanceMeters = stepState.todayActivity?.distanceMeters,
+            measuredEnergyKcal = stepState.todayActivity?.activeEnergyKcal,
+            measuredFloors = stepState.todayActivity?.floors,
             heightCm = heightCm,
             weightKg = energyWeightKg,
         )

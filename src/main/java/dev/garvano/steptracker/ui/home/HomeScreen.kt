@@ -126,8 +126,8 @@ fun HomeScreen(
                     if (stepState.todayHours.size == 24) {
                         HourlyStepsCard(
                             hours = stepState.todayHours,
-                            goalSteps = goalSteps,
-                            today = LocalDate.now(),
+                            goal = goalSteps,
+                            date = LocalDate.now(),
                             theme = theme,
                         )
                     }
@@ -135,19 +135,19 @@ fun HomeScreen(
                     // The weekly card needs exactly 7 days. Shorter or longer lists hide it.
                     if (stepState.recentDays.size == 7) {
                         WeeklyStepsCard(
-                            days = stepState.recentDays,
-                            goalSteps = goalSteps,
+                            week = stepState.recentDays,
+                            goal = goalSteps,
                             theme = theme,
-                            onOpenDay = onOpenDay,
+                            onSelectDay = onOpenDay,
                         )
                     }
 
                     if (stepState.historyDays.isNotEmpty()) {
                         HeatmapCard(
-                            days = stepState.historyDays,
-                            goalSteps = goalSteps,
+                            history = stepState.historyDays,
+                            goal = goalSteps,
                             theme = theme,
-                            onOpenDay = onOpenDay,
+                            onSelectDay = onOpenDay,
                         )
                     }
                 }
@@ -285,7 +285,7 @@ private fun TodayStepsSection(
                 OutlinedButton(
                     onClick = onChooseFastMode,
                 ) {
-                    Text("高速モードへ切り替え")
+                    Text("高速モードにする")
                 }
             }
         }
@@ -368,7 +368,7 @@ private fun TodayStepsSection(
                     OutlinedButton(
                         onClick = onRefreshSteps,
                     ) {
-                        Text("更新")
+                        Text("もう一度確認")
                     }
                 }
             }
@@ -410,7 +410,7 @@ private fun StepsUnavailableCard(
                 FilledTonalButton(
                     onClick = onChooseFastMode,
                 ) {
-                    Text("高速モードを設定する")
+                    Text("高速モードを設定")
                 }
             }
             // With no step sensor, switching to Health Connect is the only way forward that is
@@ -419,7 +419,7 @@ private fun StepsUnavailableCard(
                 FilledTonalButton(
                     onClick = onChooseHealthConnectMode,
                 ) {
-                    Text("Health Connect モードへ切り替え")
+                    Text("Health Connect モードにする")
                 }
             }
             // Both cases send the user to the store page and then let them retry after installing
@@ -429,12 +429,12 @@ private fun StepsUnavailableCard(
                 OutlinedButton(
                     onClick = { openHealthConnectInStore(context) },
                 ) {
-                    Text("Health Connect を開く")
+                    Text("Health Connect を入手・更新する")
                 }
                 OutlinedButton(
                     onClick = onRefreshSteps,
                 ) {
-                    Text("再度取得")
+                    Text("もう一度確認")
                 }
             }
             StepsUnavailableReason.HealthConnectPermissionRequired -> {
@@ -442,7 +442,7 @@ private fun StepsUnavailableCard(
                 FilledTonalButton(
                     onClick = onChooseHealthConnectMode,
                 ) {
-                    Text("歩数の読み取りを許可する")
+                    Text("Health Connectを許可する")
                 }
                 Text(
                     "許可の画面が出ないときは、Health Connect を開き、「アプリの権限」から「まいにちウォーク」を選んで、歩数の読み取りを許可してください。",

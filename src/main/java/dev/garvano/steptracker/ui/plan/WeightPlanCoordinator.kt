@@ -201,22 +201,22 @@ class WeightPlanCoordinator(
             val calibrationEnd = settings.calibrationEndDate
                 ?: today
             state = state.copy(
-                calibrationStartDate = calibrationStart,
-                calibrationEndDate = calibrationEnd,
+                effectiveStartDate = calibrationStart,
+                effectiveEndDate = calibrationEnd,
                 stepSummary = WeightPlan.StepSummary(null, 0, 0),
-                stepRecordStart = null,
-                calibrationSteps = null,
-                healthConnectHistoryPermissionRequired = false,
-                calibrationIntakeKcal = null,
-                maintenanceKcalPerDay = null,
-                planIntakeKcal = null,
-                planSteps = null,
+                stepRecordsBeganOn = null,
+                calibrationStepsUsed = null,
+                stepHistoryRestricted = false,
+                effectiveCalibrationIntakeKcal = null,
+                effectiveMaintenanceKcalPerDay = null,
+                effectivePlanIntakeKcal = null,
+                effectivePlanSteps = null,
                 calibration = null,
-                projection = null,
-                targetWeightKg = 0.0,
-                goalEstimate = null,
-                loading = false,
-                message = "体重を記録すると、記録との照合と計画を使えます。"
+                plan = null,
+                goalKg = 0.0,
+                goalOutcome = null,
+                isCalculating = false,
+                notice = "体重を記録すると、記録との照合と計画を使えます。"
             )
             return
         }
@@ -236,10 +236,10 @@ class WeightPlanCoordinator(
             settings.calibrationEndDate ?: today
         ).coerceIn(calibrationStart, today)
         state = state.copy(
-            calibrationStartDate = calibrationStart,
-            calibrationEndDate = calibrationEnd,
-            loading = true,
-            message = null
+            effectiveStartDate = calibrationStart,
+            effectiveEndDate = calibrationEnd,
+            isCalculating = true,
+            notice = null
         )
         // True when the period reaches past the 30 days ending today. today.minusDays(29) is the
         // 30th day counting today.
@@ -259,8 +259,8 @@ class WeightPlanCoordinator(
             today
         )
         val summarySteps = stepRepository.dailySteps(
-            start = calibrationStart,
-            endExclusive = stepEnd
+            startDate = calibrationStart,
+            endDateExclusive = stepEnd
         )
         val recordedStepDays =
             summarySteps?.recordsBeganInPeriod(stepRecordStart)
@@ -310,15 +310,15 @@ class WeightPlanCoordinator(
         val inferredIntakeCoefficients = WeightDynamics.IntakeCoefficients
             .fromMaintenance(
                 maintenanceKcalPerDay = maintenanceKcal,
-                weightKg = calibrationStartWeightKg,
+                startKg = calibrationStartWeightKg,
                 strideMeters = strideMeters
             )
         val calibrationIntakeKcal = settings.calibrationIntakeKcal
             .takeIf { it > 0 }
             ?: WeightPlan.snap(
                 WeightPlan.maintenanceIntake(
-                    intakeCoefficients = inferredIntakeCoefficients,
-                    weightKg = calibrationStartWeightKg,
+                    coefficients = inferredIntakeCoefficients,
+                    startKg = calibrationStartWeightKg,
                     steps = calibrationSteps
                 ),
                 50.0,
@@ -327,8 +327,11 @@ class WeightPlanCoordinator(
         val planIntakeKcal = settings.planIntakeKcal
             .takeIf { it > 0 }
             ?: calibrationIntakeKcal
-        // Without a plan, the projection uses the calibration steps.
-        val planSteps = if (settings.hasPlan) settings.planSteps else calibrationSteps
+        // Without a plan, or with the plan steps unset (0), the projection uses the calibration
+        // steps.
+        val planSteps = settings.planSteps
+            .takeIf { settings.hasPlan && it > 0 }
+            ?: calibrationSteps
         val planHorizonDays = settings.planHorizonDays
         val weightDynamics = WeightPlan.CalibrationInput(
             entries = entries,
@@ -338,7 +341,7 @@ class WeightPlanCoordinator(
             steps = calibrationSteps,
             maintenanceKcalPerDay = maintenanceKcal,
             strideMeters = strideMeters,
-            today = today
+            now = today
         )
         val calibration = WeightPlan.calibrate(weightDynamics)
         val outOfCalibrationRange =
@@ -351,16 +354,16 @@ class WeightPlanCoordinator(
                 maintenanceKcalPerDay = maintenanceKcal,
                 strideMeters = strideMeters,
                 heightCm = heightCm,
-                today = today,
+                now = today,
                 horizonDays = planHorizonDays
             )
         )
         // A goal estimate needs a positive target weight and a projection.
         val goalEstimate = if (targetWeightKg > 0 && projection != null) {
             WeightPlan.goalSteps(
-                targetWeightKg = targetWeightKg,
+                targetKg = targetWeightKg,
                 heightCm = heightCm,
-                projection = projection,
+                result = projection,
                 intakeKcalPerDay = planIntakeKcal
             )
         } else {
@@ -379,23 +382,23 @@ class WeightPlanCoordinator(
 
         state = state.copy(
             stepSummary = stepSummary,
-            stepRecordStart = recordedStepDays,
-            calibrationSteps = calibrationSteps,
-            stepsFromSettings = stepsManual,
-            stepsUnavailable = autoStepsMissing,
-            healthConnectHistoryPermissionRequired =
+            stepRecordsBeganOn = recordedStepDays,
+            calibrationStepsUsed = calibrationSteps,
+            calibrationStepsAreManual = stepsManual,
+            calibrationStepsMustBeManual = autoStepsMissing,
+            stepHistoryRestricted =
                 historyPermissionRequired,
-            calibrationIntakeKcal = calibrationIntakeKcal,
-            maintenanceKcalPerDay = maintenanceKcal,
-            planIntakeKcal = planIntakeKcal,
-            planSteps = planSteps,
+            effectiveCalibrationIntakeKcal = calibrationIntakeKcal,
+            effectiveMaintenanceKcalPerDay = maintenanceKcal,
+            effectivePlanIntakeKcal = planIntakeKcal,
+            effectivePlanSteps = planSteps,
             calibration = calibration,
-            outOfCalibrationRange = outOfCalibrationRange,
-            projection = projection,
-            targetWeightKg = targetWeightKg,
-            goalEstimate = goalEstimate,
-            loading = false,
-            message = if (historyPermissionRequired && autoStepsMissing) {
+            isOutOfCalibrationRange = outOfCalibrationRange,
+            plan = projection,
+            goalKg = targetWeightKg,
+            goalOutcome = goalEstimate,
+            isCalculating = false,
+            notice = if (historyPermissionRequired && autoStepsMissing) {
                 "この期間は30日より前を含みます。" +
                     "Health Connectの過去データ追加アクセスがないため、" +
                     "歩数の自動平均を使えません。" +

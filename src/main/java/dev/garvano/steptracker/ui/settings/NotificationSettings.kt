@@ -23,6 +23,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -95,7 +96,7 @@ private fun rememberExactAlarmAllowed(): Boolean {
         // allowed still holds the value from the last resume here, so it must be compared before
         // being overwritten below. Updating it first would mean reschedule never runs.
         val now = Notifications.canScheduleExact(context)
-        if (now && !allowed) scope.launch { Notifications.reschedule(context) }
+        if (now && !allowed) scope.launch { rescheduleExactAlarms(context) }
         allowed = now
         onPauseOrDispose {}
     }
@@ -131,9 +132,13 @@ private fun PermissionWarning(
     Row {
         // Android 13 以上では、その場で許可を求められる。
         if (Build.VERSION.SDK_INT >= 33) {
-            TextButton(onClick = permission.request) { Text("許可する") }
+            TextButton(onClick = permission.request) {
+                Text("\u8a31\u53ef\u3059\u308b")
+            }
         }
-        TextButton(onClick = { openNotificationSettings(context) }) { Text("設定を開く") }
+        TextButton(onClick = { openNotificationSettings(context) }) {
+            Text("\u7aef\u672b\u306e\u8a2d\u5b9a\u3092\u958b\u304f")
+        }
     }
 }
 
@@ -151,7 +156,9 @@ private fun ExactAlarmNotice(
         color = theme.textPrimary,
         fontSize = 13.sp,
     )
-    TextButton(onClick = { openExactAlarmSettings(context) }) { Text("許可する") }
+    TextButton(onClick = { openExactAlarmSettings(context) }) {
+        Text("\u8a2d\u5b9a\u3092\u958b\u304f")
+    }
 }
 
 /** 目標達成のお知らせカード(通知／目標達成のお知らせ)。 */
@@ -164,7 +171,7 @@ fun GoalNotificationCard(theme: MainichiTheme) {
     AppCard(title = "通知") {
         SwitchRow("目標達成をお知らせ", settings.goalEnabled) { on ->
             scope.launch {
-                store.setGoalEnabled(on)
+                setGoalNotificationEnabled(store, on)
             }
             // The write is launched before the permission request, so the setting stays ON even if
             // the user denies. PermissionWarning then explains why nothing arrives.
@@ -190,10 +197,9 @@ fun ReminderCard(theme: MainichiTheme) {
     AppCard(title = "リマインド") {
         SwitchRow("リマインドする", settings.reminderEnabled) { on ->
             scope.launch {
-                store.setReminderEnabled(on)
                 // The write and the reschedule share one coroutine, so rescheduling always follows
                 // the saved switch value.
-                Notifications.reschedule(context)
+                setReminderNotification(store, on, context)
             }
             if (on) permission.request()
         }
@@ -211,7 +217,16 @@ fun ReminderCard(theme: MainichiTheme) {
             settings.reminderRules.forEach { rule ->
                 ReminderRow(rule, theme) { editing = rule }
             }
-            TextButton(onClick = { editing = ReminderRule.default() }) { Text("リマインドを追加") }
+            TextButton(onClick = { editing = ReminderRule.default() }) {
+                // contentDescription is null because the Text emitted next already labels this
+                // content. The icon adds nothing for accessibility and is left out of it.
+                Icon(
+                    imageVector = Icons.Rounded.Add,
+                    contentDescription = null,
+                )
+                Spacer(Modifier.width(6.dp))
+                Text("\u30ea\u30de\u30a4\u30f3\u30c9\u3092\u8ffd\u52a0")
+            }
         }
         Note("設定した時刻に、目標までの残り歩数をお知らせします。同じ時刻でも曜日や条件を変えて複数登録できます。削除は、リマインドをタップして開いた画面から行えます。", theme)
         Note("残り歩数は、その時点でアプリが読めた歩数から計算します。読めなかったときは、数字を入れずにお知らせします。", theme)
@@ -309,11 +324,19 @@ private fun ReminderEditorDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                onSave(rule.copy(minuteOfDay = timeState.hour * 60 + timeState.minute, weekdays = weekdays, thresholdPercent = threshold))
-            }) { Text("保存") }
+                onSave(rule.copy(minutes = timeState.hour * 60 + timeState.minute, weekdays = weekdays, thresholdPercent = threshold))
+            }) {
+                Text("\u4fdd\u5b58", fontWeight = FontWeight.SemiBold)
+            }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("キャンセル") } },
-        title = { Text("リマインド") },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text("\u30ad\u30e3\u30f3\u30bb\u30eb")
+            }
+        },
+        title = {
+            Text("\u30ea\u30de\u30a4\u30f3\u30c9")
+        },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 TimeInput(state = timeState)
@@ -347,9 +370,15 @@ private fun ReminderEditorDialog(
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { weekdays = ReminderRule.ALL_WEEKDAYS }) { Text("毎日") }
-                    OutlinedButton(onClick = { weekdays = ReminderRule.WEEKDAYS }) { Text("平日") }
-                    OutlinedButton(onClick = { weekdays = ReminderRule.WEEKEND }) { Text("週末") }
+                    OutlinedButton(onClick = { weekdays = ReminderRule.ALL_WEEKDAYS }) {
+                        Text("\u6bce\u65e5")
+                    }
+                    OutlinedButton(onClick = { weekdays = ReminderRule.WEEKDAYS }) {
+                        Text("\u5e73\u65e5")
+                    }
+                    OutlinedButton(onClick = { weekdays = ReminderRule.WEEKEND }) {
+                        Text("\u571f\u65e5")
+                    }
                 }
                 if (weekdays.isEmpty()) { // 空だと何も鳴らない。黙って受け入れず、その場で理由を出す。
                     Text(
@@ -383,7 +412,16 @@ private fun ReminderEditorDialog(
                     fontSize = 13.sp,
                 )
                 // Only rules already in the list can be deleted.
-                if (!isNew) TextButton(onClick = onDelete) { Text("削除") }
+                if (!isNew) {
+                    TextButton(onClick = onDelete) {
+                        // The error color is read from MaterialTheme at each composition, so it
+                        // follows theme changes.
+                        Text(
+                            "\u3053\u306e\u30ea\u30de\u30a4\u30f3\u30c9\u3092\u524a\u9664",
+                            color = MaterialTheme.colorScheme.error,
+                        )
+                    }
+                }
             }
         },
     )
@@ -403,8 +441,7 @@ fun WeightReminderRows(theme: MainichiTheme) {
 
     SwitchRow("体重の記録をリマインド", settings.weightReminderEnabled) { on ->
         scope.launch {
-            store.setWeightReminderEnabled(on)
-            Notifications.reschedule(context)
+            setWeightReminderNotification(store, on, context)
         }
         if (on) permission.request()
     }
@@ -434,8 +471,7 @@ fun WeightReminderRows(theme: MainichiTheme) {
             onSave = { minutes ->
                 editingTime = false
                 scope.launch {
-                    store.setWeightReminderMinutes(minutes)
-                    Notifications.reschedule(context)
+                    setWeightReminderMinutes(store, minutes, context)
                 }
             },
         )
@@ -456,9 +492,19 @@ private fun WeightReminderTimeDialog(
         )
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onSave(timeState.hour * 60 + timeState.minute) }) { Text("保存") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("キャンセル") } },
-        title = { Text("リマインドの時刻") },
+        confirmButton = {
+            TextButton(onClick = { onSave(timeState.hour * 60 + timeState.minute) }) {
+                Text("\u4fdd\u5b58")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text("\u30ad\u30e3\u30f3\u30bb\u30eb")
+            }
+        },
+        title = {
+            Text("\u30ea\u30de\u30a4\u30f3\u30c9\u306e\u6642\u523b")
+        },
         text = { TimeInput(state = timeState) },
     )
 }

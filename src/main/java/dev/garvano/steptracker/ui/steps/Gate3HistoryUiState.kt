@@ -9,7 +9,7 @@ import java.time.LocalDate
  * The anchor is read from the system clock whenever the state is built without one, but copy()
  * keeps the existing anchor.
  */
-internal data class Gate3HistoryUiState(
+data class Gate3HistoryUiState(
     val period: HistoryPeriod = HistoryPeriod.WEEK,
     val anchor: LocalDate = LocalDate.now(),
     val title: String = "",

@@ -66,12 +66,43 @@ const val EXTRA_STEPS_DEFAULT = 2_000f
 private fun formatSteps(value: Double): String =
     NumberFormat.getIntegerInstance(Locale.JAPAN).format(value.roundToInt())
 
-/** シリーズの色(不透明度を含む)・線の太さ・点線パターン(dp 単位)。 */
+/**
+ * シリーズの色(不透明度を含む)・線の太さ・点線パターン(dp 単位)。
+ * The dash FloatArray compares by identity in equals, so styles with equal dash values can still
+ * be unequal.
+ */
 private data class CurveStyle(
     val color: Color,
     val width: Float,
     val dash: FloatArray,
 )
+
+/**
+ * The FloatArray dash is compared by reference in the generated equals and hashCode.
+ */
+private data class LegendItem(
+    val mark: LegendMark,
+    val color: Color,
+    val label: String,
+    val dash: FloatArray? = null,
+)
+
+/**
+ * Shape drawn beside a legend label, paired with a colour in LegendItem.
+ */
+private enum class LegendMark { DOT, LINE, DASH, BAND }
+
+/** 予測グラフの表示状態。 */
+private sealed interface ForecastChartState {
+    /** 予測を出せる状態にない。 */
+    data class NotReady(val asOf: LocalDate?) : ForecastChartState
+
+    /** 予測の ON/OFF スイッチが OFF。 */
+    data object TurnedOff : ForecastChartState
+
+    /** 予測グラフを表示する。 */
+    data class Drawing(val fits: Boolean, val asOf: LocalDate?) : ForecastChartState
+}
 
 /**
  * 予測線のスタイル。歩数を変えた線があるときは、いまの歩数の線を淡い色に落とす。

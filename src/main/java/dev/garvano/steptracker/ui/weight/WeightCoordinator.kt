@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 
-internal class WeightCoordinator(context: Context, private val scope: CoroutineScope) {
+class WeightCoordinator(context: Context, private val scope: CoroutineScope) {
     var state by mutableStateOf(WeightUiState())
         private set
 
@@ -184,13 +184,14 @@ internal class WeightCoordinator(context: Context, private val scope: CoroutineS
         goalSteps = goal
         if (state.initialized) scope.launch { refreshForecastInputs(state.entries) }
     }
-    fun setHeightCm(value: Double) {
+    fun setHeightCm(value: Double, afterSaved: (() -> Unit)? = null) {
         scope.launch {
             repository.setHeightCm(value)
             refreshSettingsAndPermissions()
             // BMI depends on heightCm, so entries are reapplied after the new height is read back.
             applyEntries(state.entries)
             refreshForecastInputs(state.entries)
+            afterSaved?.invoke()
         }
     }
     fun setSettingWeightKg(value: Double, afterSaved: (() -> Unit)? = null) {
@@ -275,7 +276,7 @@ internal class WeightCoordinator(context: Context, private val scope: CoroutineS
             writeToHealthConnect = repository.writeToHealthConnectEnabled(),
             showsForecast = repository.showsForecast(),
             heightCm = repository.heightCm(),
-            weightKg = bodySettings.weightKg,
+            settingWeightKg = bodySettings.weightKg,
             weightGoalKg = repository.weightGoalKg(),
             energyWeightSource = bodySettings.energyWeightSource,
             bodyMetricsEntered = bodySettings.bodyMetricsEntered,
@@ -301,7 +302,7 @@ internal class WeightCoordinator(context: Context, private val scope: CoroutineS
             entries = sorted,
             averages = averages,
             latest = latest,
-            weightChangeKg = if (latestAverage != null && sevenDaysBefore != null) latestAverage.kg - sevenDaysBefore.kg else null,
+            weekOverWeekDeltaKg = if (latestAverage != null && sevenDaysBefore != null) latestAverage.kg - sevenDaysBefore.kg else null,
             bmi = latest?.let { WeightStatistics.bmi(it.kg, state.heightCm) },
         )
     }
@@ -318,20 +319,20 @@ internal class WeightCoordinator(context: Context, private val scope: CoroutineS
         val stepStart = StepAverageDays.forecastStart(today, 90)
         val dailySteps = steps.dailySteps(stepStart, StepAverageDays.forecastEndExclusive(today)).orEmpty()
         val recordStart = steps.stepRecordStart()
-        val target = stepsForForecast(dailySteps, recordStart)
+        val target = dailySteps.stepsForForecast(recordStart)
         // goalSteps is captured once, so the fallback and the log use the same value.
         val stepGoal = goalSteps
         val hasStepData = target.isNotEmpty()
-        // With no step data, the step goal stands in for the average and forecastComplete is
+        // With no step data, the step goal stands in for the average and averageStepsComplete is
         // false.
         val averageSteps = if (hasStepData) target.average() else stepGoal.toDouble()
         val strideMeters = repository.strideMeters()
         val nextForecast = WeightForecast.make(
             WeightForecast.Input(
                 entries = entries,
-                averageDailySteps = averageSteps,
+                averageSteps = averageSteps,
                 strideMeters = strideMeters,
-                today = today,
+                now = today,
             ),
         )
         // A newer calculation started while this one was suspended; drop the stale result.
@@ -340,8 +341,8 @@ internal class WeightCoordinator(context: Context, private val scope: CoroutineS
         state = state.copy(
             forecast = nextForecast,
             averageSteps = averageSteps,
-            stepDays = target.size,
-            forecastComplete = hasStepData,
+            averageStepDays = target.size,
+            averageStepsComplete = hasStepData,
             strideMeters = strideMeters,
         )
         diagnostics.log(

@@ -2,13 +2,11 @@ package dev.garvano.steptracker.data.recording
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
+import android.content.pm.PackageInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,22 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingStepDataSourceTest.PlayServicesInstalled::class])
 class RecordingStepDataSourceTest {
-    /** Play services is present on this device. */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServicesInstalled {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
-    }
-
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
     private val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
@@ -54,6 +41,13 @@ class RecordingStepDataSourceTest {
     @Test
     fun stepsCountedWhileSubscribedAreSummedOverTheRange() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        // Play services is present on this device.
+        shadowOf(app.packageManager).installPackage(
+            PackageInfo().apply {
+                packageName = "com.google.android.gms"
+                longVersionCode = 250_000_000
+            },
+        )
         sensors.addSensor(counter)
         val source = RecordingStepDataSource(app)
         val start = Instant.now()

@@ -31,8 +31,8 @@ class WeightRepositoryTest {
             listOf(repository.saveManual(day, 19.9), repository.saveManual(day, 300.1), repository.saveManual(day, Double.NaN),
                 repository.saveManual(LocalDate.now().plusDays(1), 70.0)).distinct(),
         )
-        // Health Connect is not installed here, so entries are kept locally only.
-        val localOnly = SaveWeightResult.SavedLocalOnly(HealthConnectWriteReason.Unavailable)
+        // The Health Connect write permission is not granted here, so entries are kept locally only.
+        val localOnly = SaveWeightResult.SavedLocalOnly(HealthConnectWriteReason.PermissionRequired)
         assertEquals(localOnly, repository.saveManual(day, 70.5))
         assertEquals(localOnly, repository.saveManual(day, 71.0))
         assertEquals(localOnly, repository.saveManual(day.minusDays(2), 20.0))
@@ -43,6 +43,6 @@ class WeightRepositoryTest {
         assertEquals(DeleteWeightResult.DeletedLocal, repository.delete(day))
         assertEquals(DeleteWeightResult.NotFound, repository.delete(day))
         assertEquals(both.take(1), repository.entries())
-        assertEquals(WeightRepository.MergeWeightResult.Unavailable, repository.mergeFromHealthConnect(day, day.plusDays(1)))
+        assertEquals(WeightRepository.MergeWeightResult.PermissionRequired, repository.mergeFromHealthConnect(day, day.plusDays(1)))
     }
 }
