@@ -966,6 +966,22 @@ private fun MainichiTopBar(tab: AppTab, theme: MainichiTheme, showSettings: Muta
 // MainichiWalkApp top-level helpers: small state readers and writers,
 // and the callbacks that save settings or push weight changes to the coordinators.
 
+private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readCount(state: MutableState<Int?>): Int? = state.value
+
+private fun currentTitle(state: MutableState<String>): String = state.value
+
 private fun applyTheme(scope: CoroutineScope, store: AppSettingsStore, context: android.content.Context, theme: MainichiTheme) {
     // Launched rather than awaited, so the caller returns before the theme is saved, and if the
     // scope is cancelled first the save may not finish.

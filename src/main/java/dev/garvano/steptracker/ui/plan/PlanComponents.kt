@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -379,3 +380,10 @@ fun PlanLegend(items: List<PlanLegendItem>, theme: MainichiTheme) {
         }
     }
 }
+
+/**
+ * Top-level values, so every use passes one shared lambda instance.
+ */
+private val okLabel: @Composable RowScope.() -> Unit = { Text("OK") }
+
+private val rowLabel: @Composable RowScope.() -> Unit = { Text("キャンセル") }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -729,3 +730,40 @@ private fun formatKg(value: Double): String = String.format(Locale.JAPAN, "%.1f"
  */
 private fun formatSteps(value: Double): String =
     NumberFormat.getIntegerInstance(Locale.JAPAN).format(value.roundToInt())
+
+private val showLabel: @Composable RowScope.() -> Unit = {
+    Text("表示する", fontWeight = FontWeight.SemiBold)
+}
+
+private val recordWeightLabel: @Composable RowScope.() -> Unit = {
+    Text("体重を記録する", fontWeight = FontWeight.SemiBold)
+}
+
+private val recordWeightActionLabel: @Composable RowScope.() -> Unit = {
+    Text("体重を記録する", fontWeight = FontWeight.SemiBold)
+}
+
+private val fixLabel: @Composable RowScope.() -> Unit = { Text("修正する") }
+
+private val backToAverageLabel: @Composable RowScope.() -> Unit = { Text("記録の平均に戻す") }
+
+/** 空＝本文に何も足さない。 */
+private val emptyContent: @Composable () -> Unit = {}
+
+/**
+ * The colour is read from the theme when the label composes, so it follows the active colour
+ * scheme.
+ */
+private val deleteLabel: @Composable RowScope.() -> Unit = {
+    Text("消す", color = MaterialTheme.colorScheme.error)
+}
+
+private val quitLabel: @Composable RowScope.() -> Unit = { Text("やめる") }
+
+private val deleteConfirmTitle: @Composable () -> Unit = { Text("計画を消しますか") }
+
+/**
+ * The message says matched settings and weight records stay, so keep it true to what the delete
+ * removes.
+ */
+private val deleteConfirmMessage: @Composable () -> Unit = { Text("計画の条件を消します。「記録との照合」で合わせた設定と、体重の記録は消えません。") }
