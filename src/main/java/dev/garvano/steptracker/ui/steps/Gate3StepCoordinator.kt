@@ -370,7 +370,7 @@ class Gate3StepCoordinator(context: Context, private val scope: CoroutineScope) 
         // A sensor result that arrived during the reads is newer than the one read here.
         val shownToday = if (todayUpdates != updatesBefore) state.today else result ?: state.today
         // A failed list keeps what is already shown. Without read access nothing is expected, so
-        // only a failure with access granted is reported.
+        // only a failure with access granted is reported, and only when today's count did update.
         val listsFailed = state.healthConnectStepsGranted && (hours == null || recent == null || heatmap == null)
         state = state.copy(
             today = shownToday,
@@ -383,7 +383,7 @@ class Gate3StepCoordinator(context: Context, private val scope: CoroutineScope) 
             isRefreshing = false,
             notice = when {
                 result == null -> "歩数を読み込めませんでした。「もう一度読み込む」を押すと、もう一度読み込みます。"
-                listsFailed -> "Health Connect を読み込めませんでした。今日の歩数だけ更新しています。「もう一度読み込む」を押すと、もう一度読み込みます。"
+                listsFailed && result is TodayStepsResult.Available -> "Health Connect を読み込めませんでした。今日の歩数だけ更新しています。「もう一度読み込む」を押すと、もう一度読み込みます。"
                 else -> null
             },
         )
