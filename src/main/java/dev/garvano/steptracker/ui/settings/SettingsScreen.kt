@@ -237,7 +237,7 @@ fun SettingsScreen(
                     Text("\u76ee\u6a19\u4f53\u91cd\u3092\u3084\u3081\u308b")
                 }
             }
-            SwitchRow("体重を Health Connect にも書き込む", weightState.writeToHealthConnect, onWriteWeightChanged)
+            SwitchRow("Health Connect に書き込む", weightState.writeToHealthConnect, onWriteWeightChanged)
             SwitchRow("体重の予測を表示する", weightState.showsForecast, onShowForecastChanged)
             WeightReminderRows(theme)
         }
