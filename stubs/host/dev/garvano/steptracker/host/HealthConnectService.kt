@@ -3,7 +3,9 @@
  * runs. The real HealthConnectManager calls it as the `healthconnect` binder service; it holds the
  * records in memory and answers the calls the app makes through connect-client: insert, read (with
  * paging), delete by id and client id, aggregate and aggregate grouped by duration or period. Read
- * and write permissions are the ones Robolectric's package manager holds as granted.
+ * and write permissions, the history and background ones included, are the ones Robolectric's
+ * package manager holds as granted. Without READ_HEALTH_DATA_HISTORY, reads see only records from
+ * the last 30 days (Health Connect counts them from the first grant; here, from now).
  */
 package dev.garvano.steptracker.host
 
@@ -47,6 +49,7 @@ import android.os.UserHandle
 import androidx.health.connect.client.impl.platform.records.toPlatformRecord
 import androidx.health.connect.client.records.Record
 import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import java.time.ZoneOffset
 import java.util.UUID
 
@@ -91,7 +94,7 @@ class HealthConnectService : IHealthConnectService.Default() {
         val descending = if (request.pageToken >= 0) request.pageToken % 2 == 1L else !request.isAscending
         val offset = if (request.pageToken >= 0) (request.pageToken / 2).toInt() else 0
         val local = request.usesLocalTimeFilter()
-        val found = records
+        val found = readable(source.packageName)
             .filter { it.recordType == request.recordType && it.span(local).first in request.startTime until request.endTime }
             .sortedBy { it.span(local).first }
             .let { if (descending) it.reversed() else it }
@@ -132,6 +135,7 @@ class HealthConnectService : IHealthConnectService.Default() {
     ) = answer(callback::onError) {
         val types = request.aggregateIds.associateWith { AggregationTypeIdMapper.getInstance().getAggregationTypeFor(it) }
         types.values.flatMap { it.applicableRecordTypeIds }.forEach { requirePermission(source, write = false, it) }
+        val visible = readable(source.packageName)
         val start = request.startTime
         val end = request.endTime
         val duration = request.duration
@@ -153,7 +157,7 @@ class HealthConnectService : IHealthConnectService.Default() {
             slices.map { (from, to) ->
                 AggregateRecordsResponse<Any>(
                     types.mapNotNull { (id, type) ->
-                        aggregate(type, from, to, request.useLocalTimeFilter())?.let { id to it }
+                        aggregate(visible, type, from, to, request.useLocalTimeFilter())?.let { id to it }
                     }.toMap(),
                 )
             },
@@ -164,6 +168,7 @@ class HealthConnectService : IHealthConnectService.Default() {
     }
 
     private fun aggregate(
+        records: List<RecordInternal<*>>,
         type: AggregationType<*>,
         from: Long,
         to: Long,
@@ -200,6 +205,13 @@ class HealthConnectService : IHealthConnectService.Default() {
         }
             .setZoneOffset(shares.first().first.zoneOffset())
             .setDataOrigins(shares.map { it.first.packageName }.distinct())
+    }
+
+    /** The records [packageName] may read: all with history access, else those of the last 30 days. */
+    private fun readable(packageName: String?): List<RecordInternal<*>> {
+        if (HealthPermissions.READ_HEALTH_DATA_HISTORY in granted(packageName)) return records
+        val since = System.currentTimeMillis() - Duration.ofDays(30).toMillis()
+        return records.filter { it.span(local = false).first >= since }
     }
 
     private fun store(record: RecordInternal<*>): String {

@@ -6,8 +6,10 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import dev.garvano.steptracker.core.reminder.ReminderRule
+import dev.garvano.steptracker.data.healthconnect.HealthConnectStepDataSource
 import dev.garvano.steptracker.data.local.MainichiWalkDatabase
 import dev.garvano.steptracker.data.repository.StepMode
 import dev.garvano.steptracker.data.repository.WeightRepository
@@ -15,6 +17,7 @@ import dev.garvano.steptracker.data.settings.AppSettingsStore
 import dev.garvano.steptracker.data.settings.NotificationSettingsStore
 import dev.garvano.steptracker.data.settings.StepModePreferenceStore
 import dev.garvano.steptracker.data.widget.WidgetSnapshotStore
+import dev.garvano.steptracker.insertStepsToday
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -77,6 +80,24 @@ class ReminderReceiverTest {
         WidgetSnapshotStore(app).saveToday(4000, Instant.now())
         fire(Notifications.ACTION_STEP_REMINDER)
         assertEquals(emptyList<String>(), notifyTexts())
+    }
+
+    @Test
+    fun stepReminderInHealthConnectModeReadsTodayWithTheAppClosed() = runBlocking {
+        listOf(HealthConnectStepDataSource.readStepsPermission, HealthConnectStepDataSource.readBackgroundPermission)
+            .forEach { app.packageManager.grantRuntimePermission(app.packageName, it, Process.myUserHandle()) }
+        StepModePreferenceStore(app).save(StepMode.HealthConnect)
+        AppSettingsStore(app).setGoalSteps(10_000)
+        insertStepsToday(2500)
+        // The last snapshot holds fewer steps than the live read.
+        WidgetSnapshotStore(app).saveToday(1000, Instant.now())
+        val at = LocalTime.now().plusHours(2)
+        settings.setReminderRules(listOf(ReminderRule(minutes = at.hour * 60 + at.minute, weekdays = ReminderRule.ALL_WEEKDAYS, thresholdPercent = 30)))
+        settings.setReminderEnabled(true)
+        Notifications.reschedule(app)
+
+        fire(Notifications.ACTION_STEP_REMINDER)
+        assertEquals(listOf("目標まであと約 7,500 歩です。"), notifyTexts())
     }
 
     @Test

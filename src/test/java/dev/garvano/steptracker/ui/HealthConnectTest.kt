@@ -8,9 +8,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -27,13 +30,16 @@ import dev.garvano.steptracker.MainActivity
 import dev.garvano.steptracker.data.healthconnect.HealthConnectStepDataSource
 import dev.garvano.steptracker.data.healthconnect.HealthConnectWeightDataSource
 import dev.garvano.steptracker.data.healthconnect.HealthWeightSample
+import dev.garvano.steptracker.data.local.MainichiWalkDatabase
 import dev.garvano.steptracker.data.repository.StepMode
 import dev.garvano.steptracker.data.settings.StepModePreferenceStore
 import dev.garvano.steptracker.host.HealthConnectHost
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 /** The Health Connect jobs, on the Health Connect service stand-in holding other apps' records. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,14 +78,19 @@ class HealthConnectTest {
     private fun restart(vararg permissions: String, mode: StepMode? = null, records: List<Record> = emptyList()) {
         grant(*permissions)
         mode?.let { runBlocking { StepModePreferenceStore(app).save(it) } }
+        // The database outlives a test in this process, so each test starts without weights.
+        val database = MainichiWalkDatabase.get(app)
+        runBlocking { withContext(Dispatchers.IO) { database.clearAllTables() } }
         HealthConnectHost.service.insertAs("com.example.watch", *records.toTypedArray())
         rule.activityRule.scenario.recreate()
     }
 
-    /** Answers the pending permission prompt, granting [granted]; returns what it asked for. */
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    /** Answers the next permission prompt, granting [granted]; returns what it asked for. */
     private fun answerPrompt(vararg granted: String): Set<String> {
-        rule.waitUntil(10_000) { shadowOf(rule.activity).lastRequestedPermission != null }
-        val request = shadowOf(rule.activity).lastRequestedPermission
+        rule.waitUntil(10_000) { shadowOf(rule.activity).lastRequestedPermission.let { it != null && it !== answered } }
+        val request = shadowOf(rule.activity).lastRequestedPermission.also { answered = it }
         grant(*granted)
         val results = request.requestedPermissions.map {
             if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -152,8 +164,8 @@ class HealthConnectTest {
     }
 
     @Test
-    fun weightsFromHealthConnectAreImportedAfterTheReadPermissionIsAsked() {
-        val scale = listOf(1L to 64.2, 3L to 64.8).map { (daysAgo, kg) ->
+    fun weightsFromHealthConnectAreImportedWithTheirHistoryAfterThePermissionsAreAsked() {
+        val scale = listOf(1L to 64.2, 3L to 64.8, 45L to 66.1).map { (daysAgo, kg) ->
             WeightRecord(today.minusDays(daysAgo).atTime(7, 0).atZone(zone).toInstant(), offset, Mass.kilograms(kg), Metadata.manualEntry())
         }
         restart(records = scale)
@@ -161,9 +173,46 @@ class HealthConnectTest {
         rule.onNode(hasText("記録") and hasClickAction()).tap()
         waitForText("Health Connect から取り込む")
         rule.onNodeWithText("Health Connect から取り込む").tap()
-        assertEquals(setOf(HealthConnectWeightDataSource.readWeightPermission), answerPrompt(HealthConnectWeightDataSource.readWeightPermission))
+        val asked = setOf(HealthConnectWeightDataSource.readWeightPermission, HealthConnectStepDataSource.readHistoryPermission)
+        assertEquals(asked, answerPrompt(*asked.toTypedArray()))
 
-        waitForText("Health Connectから2日分の体重を取り込みました。(直近30日)")
+        // With history access the 45-day-old weight comes too.
+        waitForText("Health Connectから3日分の体重を取り込みました。")
         rule.onNode(hasText("Health Connect") and hasText("64.2 kg")).assertExists()
+    }
+
+    @Test
+    fun settingsAskForBackgroundReadInHealthConnectModeUntilItIsGranted() {
+        restart(HealthConnectStepDataSource.readStepsPermission, mode = StepMode.HealthConnect)
+        rule.onNodeWithContentDescription("設定").tap()
+        val button = "アプリを閉じているときの読み取りを許可する"
+        waitForText(button)
+        rule.onNodeWithText(button).performScrollTo().tap()
+        val background = HealthConnectStepDataSource.readBackgroundPermission
+        assertEquals(setOf(background), answerPrompt(background))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(button).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun choosingHealthConnectModeAsksForHistorySoOlderDaysReachHomeAndTheYear() {
+        runBlocking { StepModePreferenceStore(app).save(StepMode.Fast, didChooseMode = false) }
+        val older = today.minusDays(40)
+        restart(records = listOf(steps(5_432, older.atTime(12, 0).atZone(zone).toInstant())))
+        rule.onNodeWithText("Health Connect モード").tap()
+        assertTrue(HealthConnectStepDataSource.readStepsPermission in answerPrompt(HealthConnectStepDataSource.readStepsPermission))
+        val history = HealthConnectStepDataSource.readHistoryPermission
+        assertEquals(setOf(history), answerPrompt(history))
+
+        // The heatmap shows the 40-day-old day, and counts a day without records as 0, not unreadable.
+        val cell = { date: LocalDate, text: String -> "${date.monthValue}月${date.dayOfMonth}日 $text" }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(cell(older, "5432 歩")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(cell(today.minusDays(45), "歩数の記録なし")).assertExists()
+
+        rule.onNode(hasText("記録") and hasClickAction()).tap()
+        rule.onNode(hasText("年") and hasClickAction()).tap()
+        if (older.year < today.year) rule.onNodeWithText("‹").tap()
+        waitForText("${older.year}年")
+        // The year's total.
+        waitForText("5,432 歩")
     }
 }

@@ -1,7 +1,10 @@
 package dev.garvano.steptracker.widget
 
+import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -15,8 +18,12 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import dev.garvano.steptracker.MainActivity
+import dev.garvano.steptracker.data.healthconnect.HealthConnectStepDataSource
+import dev.garvano.steptracker.data.repository.StepMode
 import dev.garvano.steptracker.data.settings.AppSettingsStore
+import dev.garvano.steptracker.data.settings.StepModePreferenceStore
 import dev.garvano.steptracker.data.widget.WidgetSnapshotStore
+import dev.garvano.steptracker.insertStepsToday
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
@@ -60,17 +67,17 @@ class WidgetTest {
         }
     }
 
-    @Test
-    fun placingTheWidgetSchedulesTheRefreshWorkerWhichRuns() {
+    private fun startWorkManager(): WorkManager {
         // Android names the default process after the package; Robolectric leaves it null, and
         // WorkManager then runs nothing.
         app.applicationInfo.processName = app.packageName
         // WorkManager starts from the manifest's startup provider, as in the app.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-        StepWidgetReceiver().onEnabled(app)
-        val work = WorkManager.getInstance(app)
-        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("widget_refresh").get().single().state)
+        return WorkManager.getInstance(app)
+    }
 
+    /** Runs one refresh through WorkManager and waits for its end. */
+    private fun refresh(work: WorkManager) {
         val run = OneTimeWorkRequestBuilder<WidgetRefreshWorker>().build()
         work.enqueue(run)
         val until = System.currentTimeMillis() + 20_000
@@ -79,5 +86,37 @@ class WidgetTest {
             Thread.sleep(20)
         }
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(run.id).get()?.state)
+    }
+
+    @Test
+    fun placingTheWidgetSchedulesTheRefreshWorkerWhichRuns() {
+        val work = startWorkManager()
+        StepWidgetReceiver().onEnabled(app)
+        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("widget_refresh").get().single().state)
+        refresh(work)
+    }
+
+    @Test
+    fun refreshReadsHealthConnectWithTheAppClosedAndPostsTheGoalOnce() {
+        listOf(HealthConnectStepDataSource.readStepsPermission, HealthConnectStepDataSource.readBackgroundPermission)
+            .forEach { app.packageManager.grantRuntimePermission(app.packageName, it, Process.myUserHandle()) }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        runBlocking {
+            StepModePreferenceStore(app).save(StepMode.HealthConnect)
+            AppSettingsStore(app).setGoalSteps(4000)
+        }
+        insertStepsToday(4321)
+        val work = startWorkManager()
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val notifications = shadowOf(manager)
+
+        refresh(work)
+        assertEquals(4321, runBlocking { WidgetSnapshotStore(app).load() }?.todaySteps)
+        assertTrue(texts(small).contains("4,321"))
+        assertEquals(listOf("今日は 4,321 歩あるきました。"), notifications.allNotifications.map { it.extras.getString("android.text") })
+
+        manager.cancelAll()
+        refresh(work)
+        assertEquals(0, notifications.size())
     }
 }

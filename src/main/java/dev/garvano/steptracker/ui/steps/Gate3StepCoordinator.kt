@@ -121,24 +121,29 @@ class Gate3StepCoordinator(context: Context, private val scope: CoroutineScope) 
     fun chooseHealthConnectMode() {
         scope.launch {
             diagnostics.log(DiagnosticKind.Mode, "choose HealthConnect")
-            // Without Health Connect there is nothing to ask; Home then offers the store page.
-            if (healthConnect.availability() == HealthConnectAvailability.Available) {
-                // As for weight imports, history access is asked for when it is offered but not
-                // yet granted.
-                val next = when {
-                    !healthConnect.hasReadStepsPermission() -> StepPermissionRequest.HealthConnectSteps
-                    repository.isHealthConnectHistoryReadAvailable() &&
-                        !repository.hasHealthConnectHistoryReadPermission() -> StepPermissionRequest.HealthConnectHistory
-                    else -> null
-                }
-                if (next != null) {
-                    modeAfterPermission = StepMode.HealthConnect
-                    request(next)
-                    return@launch
-                }
-            }
-            enterHealthConnectMode()
+            askOrEnterHealthConnectMode()
         }
+    }
+
+    /** Asks for the next access the mode wants (steps, then history), or enters it. */
+    private suspend fun askOrEnterHealthConnectMode() {
+        // Without Health Connect there is nothing to ask; Home then offers the store page.
+        if (healthConnect.availability() == HealthConnectAvailability.Available) {
+            // As for weight imports, history access is asked for when it is offered but not
+            // yet granted.
+            val next = when {
+                !healthConnect.hasReadStepsPermission() -> StepPermissionRequest.HealthConnectSteps
+                repository.isHealthConnectHistoryReadAvailable() &&
+                    !repository.hasHealthConnectHistoryReadPermission() -> StepPermissionRequest.HealthConnectHistory
+                else -> null
+            }
+            if (next != null) {
+                modeAfterPermission = StepMode.HealthConnect
+                request(next)
+                return
+            }
+        }
+        enterHealthConnectMode()
     }
 
     fun requestActivityPermissions() = request(StepPermissionRequest.HealthConnectActivity)
@@ -159,7 +164,13 @@ class Gate3StepCoordinator(context: Context, private val scope: CoroutineScope) 
                 "result HealthConnectSteps steps=${HealthConnectStepDataSource.readStepsPermission in granted} " +
                     "activity=${granted.intersect(HealthConnectStepDataSource.activityPermissions).size}",
             )
-            continueAfterPermission(StepMode.HealthConnect)
+            // Once steps are granted, choosing the mode goes on to history access.
+            if (modeAfterPermission == StepMode.HealthConnect && HealthConnectStepDataSource.readStepsPermission in granted) {
+                modeAfterPermission = null
+                askOrEnterHealthConnectMode()
+            } else {
+                continueAfterPermission(StepMode.HealthConnect)
+            }
         }
     }
 

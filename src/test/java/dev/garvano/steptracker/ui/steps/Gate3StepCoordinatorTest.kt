@@ -14,8 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.health.connect.client.records.StepsRecord
-import androidx.health.connect.client.records.metadata.Metadata
 import dev.garvano.steptracker.MainActivity
 import dev.garvano.steptracker.data.healthconnect.HealthConnectStepDataSource
 import dev.garvano.steptracker.data.local.MainichiWalkDatabase
@@ -23,10 +21,8 @@ import dev.garvano.steptracker.data.repository.DailyStepsArchive
 import dev.garvano.steptracker.data.repository.StepMode
 import dev.garvano.steptracker.data.settings.FastModeStateStore
 import dev.garvano.steptracker.data.settings.StepModePreferenceStore
-import dev.garvano.steptracker.host.HealthConnectHost
-import java.time.Instant
+import dev.garvano.steptracker.insertStepsToday
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +45,6 @@ class Gate3StepCoordinatorTest {
     private val app get() = rule.activity.application
     private val sensors get() = shadowOf(rule.activity.getSystemService(SensorManager::class.java))
     private val stepCounter = SensorBuilder.newBuilder().setType(Sensor.TYPE_STEP_COUNTER).build()
-    private val zone = ZoneId.systemDefault()
     private val today = LocalDate.now()
     private val weekStart = today.minusDays(today.dayOfWeek.value % 7L)
 
@@ -79,12 +74,7 @@ class Gate3StepCoordinatorTest {
             withContext(Dispatchers.IO) { MainichiWalkDatabase.get(app).clearAllTables() }
             archived.forEach { (date, steps) -> DailyStepsArchive(app).saveIfHigher(date, steps, "fast_mode", partial = false) }
         }
-        if (healthConnectToday > 0) {
-            val end = Instant.now()
-            val start = maxOf(end.minusSeconds(60), today.atStartOfDay(zone).toInstant())
-            val offset = zone.rules.getOffset(end)
-            HealthConnectHost.service.insertAs("com.example.watch", StepsRecord(start, offset, end, offset, healthConnectToday, Metadata.manualEntry()))
-        }
+        if (healthConnectToday > 0) insertStepsToday(healthConnectToday)
         rule.activityRule.scenario.recreate()
     }
 
