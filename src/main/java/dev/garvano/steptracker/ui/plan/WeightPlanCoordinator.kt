@@ -173,12 +173,12 @@ class WeightPlanCoordinator(
     private fun updateSettings(
         mutate: (WeightPlanSettings) -> WeightPlanSettings
     ) {
-        // Order matters here. The change is built from the current settings, persisted, and then
-        // published, and only then is recalculate run, so it reads the new settings.
+        // Order matters here. The change is built from the current settings and published before it
+        // is persisted, so a setter called during the save builds on it; recalculate then reads it.
         scope.launch {
             val next = mutate(state.settings)
-            settingsStore.save(next)
             state = state.copy(settings = next)
+            settingsStore.save(next)
             recalculate()
         }
     }

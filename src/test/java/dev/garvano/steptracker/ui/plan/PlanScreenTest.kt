@@ -17,6 +17,8 @@ import dev.garvano.steptracker.MainActivity
 import dev.garvano.steptracker.data.repository.WeightRepository
 import dev.garvano.steptracker.data.settings.WeightPlanSettingsStore
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -66,5 +68,18 @@ class PlanScreenTest {
         rule.onAllNodesWithText("計画を消す").onLast().performClick()
         waitFor("計画を消す", present = false)
         assertEquals(false, runBlocking { WeightPlanSettingsStore(rule.activity).load() }.hasPlan)
+    }
+
+    @Test
+    fun settersInQuickSuccessionKeepBothChanges() {
+        // As MainActivity builds it; the second setter runs while the first one is still saving.
+        val coordinator = WeightPlanCoordinator(rule.activity, CoroutineScope(Dispatchers.Main.immediate))
+        rule.runOnUiThread {
+            coordinator.setMaintenanceKcalPerDay(2000.0)
+            coordinator.setPlanIntakeKcal(2300.0)
+        }
+        rule.waitUntil(10_000) { runBlocking { WeightPlanSettingsStore(rule.activity).load() }.planIntakeKcal == 2300.0 }
+        assertEquals(2000.0, runBlocking { WeightPlanSettingsStore(rule.activity).load() }.maintenanceKcalPerDay, 0.0)
+        assertEquals(2000.0, coordinator.state.settings.maintenanceKcalPerDay, 0.0)
     }
 }
