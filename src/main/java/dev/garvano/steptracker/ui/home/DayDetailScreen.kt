@@ -117,7 +117,7 @@ fun DayDetailScreen(
         }
 
         // Before the first load finishes, steps is null and the card shows a dash.
-        StepsCard(detail?.steps, goalSteps, theme)
+        StepsCard(detail?.steps, goalSteps, theme, loaded = detail != null)
 
         // ── サマリー指標 ──
         detail?.let { d ->
@@ -147,7 +147,7 @@ fun DayDetailScreen(
 }
 
 @Composable
-private fun StepsCard(steps: Int?, goal: Int, theme: MainichiTheme) {
+private fun StepsCard(steps: Int?, goal: Int, theme: MainichiTheme, loaded: Boolean) {
     val fmt = NumberFormat.getIntegerInstance(Locale.JAPAN)
     // A goal of zero or less is never counted as achieved.
     val achieved = steps != null && goal > 0 && steps >= goal
@@ -196,6 +196,7 @@ private fun StepsCard(steps: Int?, goal: Int, theme: MainichiTheme) {
         // No note is shown when goal is zero or less. With goal 8,000 and 6,500 steps, the note
         // reads "あと 1,500 歩".
         val note = when {
+            !loaded       -> null
             steps == null -> "この日の歩数を Health Connect から読めませんでした。"
             goal <= 0     -> null
             achieved      -> "目標 ${fmt.format(goal)} 歩を達成"

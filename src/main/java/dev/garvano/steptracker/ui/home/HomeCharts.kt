@@ -575,6 +575,7 @@ fun HeatmapCard(
     val summary = when {
         // Empty history gives an empty summary, which hides the summary text.
         history.isEmpty() -> ""
+        zeroCount == 0 && nullCount > 0 -> "マスをタップするとその日の詳細が開きます。"
         zeroCount == 0 -> "この期間は毎日歩数が記録されています。マスをタップするとその日の詳細が開きます。"
         else -> "${history.size} 日のうち $zeroCount 日は歩数が 0 でした。枠だけのマスがその日です。" +
             "マスをタップするとその日の詳細が開きます。"

@@ -357,7 +357,7 @@ fun WeightChartCard(
                 )
                 // Formatted with Locale.US so the tick labels always use ASCII digits and no
                 // grouping.
-                val label = measurer.measure(String.format(Locale.US, "%.0f", v), axisStyle)
+                val label = measurer.measure(String.format(Locale.US, if (tick < 1.0) "%.1f" else "%.0f", v), axisStyle)
                 drawText(
                     label,
                     topLeft = Offset(
