@@ -173,8 +173,9 @@ class WeightPlanCoordinator(
     private fun updateSettings(
         mutate: (WeightPlanSettings) -> WeightPlanSettings
     ) {
-        // Order matters here. The change is built from the current settings and published before it
-        // is persisted, so a setter called during the save builds on it; recalculate then reads it.
+        // Order matters here. The change is built from the current settings, persisted after it is
+        // published, and only then is recalculate run, so it reads the new settings.
+        // Publishing first lets a setter called during the save build on this change.
         scope.launch {
             val next = mutate(state.settings)
             state = state.copy(settings = next)

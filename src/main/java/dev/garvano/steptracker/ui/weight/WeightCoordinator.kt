@@ -266,22 +266,32 @@ class WeightCoordinator(context: Context, private val scope: CoroutineScope) {
     }
 
     private suspend fun refreshSettingsAndPermissions() {
+        // Everything is read before the copy, so the copy starts from the state as it is then.
         val bodySettings = repository.bodySettings()
+        val readGranted = repository.hasHealthConnectReadPermission()
+        val writeGranted = repository.hasHealthConnectWritePermission()
+        val historyGranted = repository.hasHealthConnectHistoryReadPermission()
+        val writeToHealthConnect = repository.writeToHealthConnectEnabled()
+        val showsForecast = repository.showsForecast()
+        val heightCm = repository.heightCm()
+        val weightGoalKg = repository.weightGoalKg()
+        val promptDismissed = repository.promptDismissed()
+        val forecastHintDismissed = repository.forecastHintDismissed()
         state = state.copy(
             healthConnectAvailable = repository.isHealthConnectAvailable(),
-            healthConnectReadGranted = repository.hasHealthConnectReadPermission(),
-            healthConnectWriteGranted = repository.hasHealthConnectWritePermission(),
+            healthConnectReadGranted = readGranted,
+            healthConnectWriteGranted = writeGranted,
             healthConnectHistoryAvailable = repository.isHealthConnectHistoryReadAvailable(),
-            healthConnectHistoryGranted = repository.hasHealthConnectHistoryReadPermission(),
-            writeToHealthConnect = repository.writeToHealthConnectEnabled(),
-            showsForecast = repository.showsForecast(),
-            heightCm = repository.heightCm(),
+            healthConnectHistoryGranted = historyGranted,
+            writeToHealthConnect = writeToHealthConnect,
+            showsForecast = showsForecast,
+            heightCm = heightCm,
             settingWeightKg = bodySettings.weightKg,
-            weightGoalKg = repository.weightGoalKg(),
+            weightGoalKg = weightGoalKg,
             energyWeightSource = bodySettings.energyWeightSource,
             bodyMetricsEntered = bodySettings.bodyMetricsEntered,
-            promptDismissed = repository.promptDismissed(),
-            forecastHintDismissed = repository.forecastHintDismissed(),
+            promptDismissed = promptDismissed,
+            forecastHintDismissed = forecastHintDismissed,
         )
     }
 
