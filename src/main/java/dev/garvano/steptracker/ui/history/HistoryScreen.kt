@@ -230,6 +230,7 @@ fun HistoryScreen(
                         summary.best?.let { best ->
                             SummaryRow("最も多かった${history.period.bestUnitLabel()}", best.formatBest(history.period))
                         }
+                        // The block yields Unit, so the fallback below shows only when there is no summary.
                         Unit
                     } ?: Text("集計できる歩数がありません。", color = theme.textSecondary)
                 }
