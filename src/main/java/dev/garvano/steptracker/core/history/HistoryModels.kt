@@ -1,5 +1,3 @@
-@file:JvmName("HistoryModelsKt")
-
 package dev.garvano.steptracker.core.history
 
 import java.time.LocalDateTime
